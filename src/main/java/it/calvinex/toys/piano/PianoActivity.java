@@ -442,7 +442,7 @@ public class PianoActivity extends Activity
 				{
 					PianoKey key = buttons[n.ordinal()];
 					key.release();
-					key.pp=false;
+					key.pulsing=false;
 				}
 
 				// The first stop tap starts the tune after 200 ms. Later taps stop the running one
@@ -651,11 +651,11 @@ public class PianoActivity extends Activity
 				else if ((wasPlaying[n.ordinal()] ) && (! playing[n.ordinal()]))
 				{
 					strumento.stop(stopid);
-					if(wbox!=null && wbox.wf !=null   )
+					if(wbox!=null && wbox.waitingNote !=null   )
 					{
 						// Releasing the note the Waitbox expects moves it to its next note. It is
 						// dropped once next() returns false.
-						if(n.equals(wbox.wf))
+						if(n.equals(wbox.waitingNote))
 						{
 							if(wbox.next()==false)
 								wbox=null;
@@ -669,9 +669,9 @@ public class PianoActivity extends Activity
 				{
 					// While a Waitbox is waiting, its expected key stays drawn pressed so it can
 					// be seen.
-					if(wbox !=null && wbox.wf != null   )
+					if(wbox !=null && wbox.waitingNote != null   )
 					{
-						if( ! wbox.wf.equals(n))
+						if( ! wbox.waitingNote.equals(n))
 							key.release();
 					}
 					else if(wbox==null)
