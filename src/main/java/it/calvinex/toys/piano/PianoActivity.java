@@ -186,6 +186,9 @@ public class PianoActivity extends Activity
 			if(p!=null)
 				mSelectedItems.add(p);
 		}
+		// The "3-allon" test option also unlocks every character after a restart.
+		if(mSelectedItems.contains(options[2]))
+			enabledUpto=personaggi.length-1;
 
 		personaggi[0]=getButtonById(R.id.sakura);
 		personaggi[1]=getButtonById(R.id.martino);

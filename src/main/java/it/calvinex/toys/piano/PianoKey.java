@@ -35,6 +35,9 @@ public class PianoKey extends ImageButton implements Runnable {
 	public void pleasePress(){
 		isPressed = true;
 		press();	
+		// Blinks after the press until press() or a stop tap clears pulsing.
+		pulsing = true;
+		pulseHandler.post(this);
 	}
 	@Override
 	public void run() {

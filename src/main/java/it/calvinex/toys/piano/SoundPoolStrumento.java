@@ -58,7 +58,9 @@ public class SoundPoolStrumento extends Strumento {
 	        	}
 	        }
 	    };
-	    (new Thread(new Runnable(){
+	    // Runs on the calling thread, so that the pool and the sample ids exist when setStrumento
+	    // previews note C right after construction. SoundPool.load itself decodes in the background.
+	    (new Runnable(){
 			@Override
 			public void run() {	
 				// soundpool init
@@ -96,7 +98,7 @@ public class SoundPoolStrumento extends Strumento {
 	    			}
 	    		} catch (Exception e1) {}
 			}	    	
-	    })).start();	
+	    }).run();
 	}
 	
 	
