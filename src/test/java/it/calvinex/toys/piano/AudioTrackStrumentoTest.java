@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
-import java.util.concurrent.TimeUnit;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CapturingAudioTrack.class)
@@ -104,10 +102,10 @@ public class AudioTrackStrumentoTest {
 		boolean[] ended = {false};
 		int id = strumento.play(Note.c, false, 1f);
 		strumento.stopIn(id, 300, () -> ended[0] = true);
-		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		PianoActivityTest.idle(300);
 		assertTrue(ended[0]);
 		assertFalse(strumento.tracks[id].isStopping);
-		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		PianoActivityTest.idle(50);
 		assertTrue(strumento.tracks[id].isStopping);
 
 		Thread mixer = strumento.thread;
