@@ -25,6 +25,7 @@ public class AudioTrackPiano extends  AudioTrackStrumento {
 		
 		mHandler.postDelayed(new Runnable() {
             public void run() {
+            	if (tracks!=null )
             	if (tracks[streamid]!=null)
             	tracks[streamid].stop();
             }

@@ -16,7 +16,7 @@ public class AudioTrackStrumento extends Strumento implements Runnable {
 	short[] buffer;
 	Thread thread;
 	AudioTrack track;
-	boolean stop = false;
+	volatile boolean stop = false;
 	int sampleRate;
 	int bufferSize = 22050;
 	NoteSample[] noteSamples;
@@ -99,6 +99,8 @@ public class AudioTrackStrumento extends Strumento implements Runnable {
 		
 		if (track != null) {
 			track.stop();
+			track.release();
+			track = null;
 		}  
 	}
 	

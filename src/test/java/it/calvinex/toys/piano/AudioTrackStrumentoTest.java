@@ -116,6 +116,9 @@ public class AudioTrackStrumentoTest {
 		assertFalse(strumento.isClear());
 		assertTrue(strumento.thread.isAlive());
 		assertEquals(Note.values().length, Arrays.stream(strumento.noteSamples).filter(s -> s != null).count());
+		strumento.stopIn(strumento.play(Note.d, false, 1f), 300, () -> {});
+		strumento.clearMemory();
+		PianoActivityTest.idle(400);
 	}
 
 	@Test
