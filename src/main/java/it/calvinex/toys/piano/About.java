@@ -35,6 +35,7 @@ class About {
 				fileData.append(line);
 			}
 
+			reader.close();
 			return fileData.toString();
 		} catch (IOException e) {
 		}

@@ -92,7 +92,7 @@ public class NoteSample
 	}
 
 	public void load(Context con) {
-		InputStream audioStream;
+		InputStream audioStream = null;
 		try {
 			AssetManager assetManager = con.getAssets();
 			AssetFileDescriptor ad;
@@ -107,6 +107,8 @@ public class NoteSample
 			
 		} catch (IOException e) {
 			Log.e("Wavb", e.toString());
+		} finally {
+			try { if (audioStream != null) audioStream.close(); } catch (IOException e) {}
 		}
 	}
 

@@ -37,6 +37,7 @@ public class SoundPoolStrumento extends Strumento {
 	public void clearMemory() {
 		if(this.soundPool != null){
 			soundPool.release();
+			soundPool = null;
 		}
 		samples.clear();
 		for(Note n : Note.values()){
@@ -81,6 +82,7 @@ public class SoundPoolStrumento extends Strumento {
     					String assetName = pre + n.toString() + post;
 						AssetFileDescriptor afd= am.openFd(assetName);
 						int soundId = SoundPoolStrumento.this.soundPool.load(afd, 1);
+						afd.close();
 						samples.put(n, soundId);
 						noteBySampleId.put(soundId, n);
 	    			}catch(Exception e2){
@@ -94,6 +96,7 @@ public class SoundPoolStrumento extends Strumento {
 						String fullname = prev +"/"+s;
 						AssetFileDescriptor afdd= am.openFd(fullname);
 						int soundId = SoundPoolStrumento.this.soundPool.load(afdd, 1);
+						afdd.close();
 						voiceSampleIds.put(s, soundId);
 	    			}
 	    		} catch (Exception e1) {}

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Test stand-in for the device's SoundPool: each asset load gets its own sample id and reports
  * itself loaded on the main looper, every play is kept in played, and a play of sample 0 (none
- * loaded) returns stream 0, as on a device.
+ * loaded) or on a released pool returns stream 0, as on a device.
  */
 @Implements(SoundPool.class)
 public class DeviceSoundPool extends ShadowSoundPool {
@@ -25,6 +25,12 @@ public class DeviceSoundPool extends ShadowSoundPool {
 	final List<Playback> played = new ArrayList<>();
 	private final AtomicInteger ids = new AtomicInteger();
 	private SoundPool.OnLoadCompleteListener onLoad;
+	private boolean released;
+
+	@Implementation
+	protected void native_release() {
+		released = true;
+	}
 
 	@Implementation
 	protected int load(AssetFileDescriptor afd, int priority) {
@@ -43,6 +49,6 @@ public class DeviceSoundPool extends ShadowSoundPool {
 	@Implementation(minSdk = 34)
 	protected int _play(int soundId, float left, float right, int priority, int loop, float rate, int playerId) {
 		played.add(new Playback(soundId, left, right, priority, loop, rate));
-		return soundId == 0 ? 0 : played.size();
+		return soundId == 0 || released ? 0 : played.size();
 	}
 }

@@ -2,6 +2,7 @@ package it.calvinex.toys.piano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -519,6 +520,9 @@ public class PianoActivityTest {
 		idle(5000);
 		assertTrue(played(a).isEmpty());
 		assertNull(a.wbox);
+		a.strumento.clearMemory();
+		a.strumento.loadSamples();
+		assertNotEquals(0, a.strumento.play(Note.c, false, 1f));
 	}
 
 	@Test
