@@ -56,6 +56,7 @@ public class PianoActivity extends Activity
 	int nreg=0;
 	boolean lr=false;
 	static Dialog rDialog;
+	AudioManager.OnAudioFocusChangeListener afChangeListener;
 
  	@Override
 	protected void onSaveInstanceState(Bundle outState)
@@ -137,6 +138,11 @@ public class PianoActivity extends Activity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		((AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(afChangeListener);
+		hideRegister(null);
+		rDialog = null;
+		hideAbout(null);
+		About.mDialog = null;
 	}
 
 	private Intent getExplicitIapIntent() 
@@ -216,7 +222,7 @@ public class PianoActivity extends Activity
 			strumento=Strumento.getStrumento("sakura",this, type);
 		}
 		final AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-		AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener()
+		afChangeListener = new AudioManager.OnAudioFocusChangeListener()
 		{
 			@Override
 			public void onAudioFocusChange(int focusChange)
