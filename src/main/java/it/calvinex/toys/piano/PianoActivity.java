@@ -54,7 +54,7 @@ public class PianoActivity extends Activity
 	Toast toast;
 	Strumento.Type  type=Strumento.Type.SoundPool;
 	int nreg=0;
-	boolean lr=false;
+	boolean rockLeft=false;
 	static Dialog rDialog;
 	AudioManager.OnAudioFocusChangeListener afChangeListener;
 
@@ -205,14 +205,14 @@ public class PianoActivity extends Activity
 		personaggi[6]=getButtonById(R.id.mcdonald);
 		personaggi[7]=getButtonById(R.id.casa);
 		
-		buttons[Note.c.ordinal()]      =getPianoKeyId(R.id.C_low).setNote(Note.c);
-		buttons[Note.d.ordinal()]      =getPianoKeyId(R.id.D).setNote(Note.d);
-		buttons[Note.e.ordinal()]      =getPianoKeyId(R.id.E).setNote(Note.e);
-		buttons[Note.f.ordinal()]      =getPianoKeyId(R.id.F).setNote(Note.f);
-		buttons[Note.g.ordinal()]      =getPianoKeyId(R.id.G).setNote(Note.g);
-		buttons[Note.a.ordinal()]      =getPianoKeyId(R.id.A).setNote(Note.a);
-		buttons[Note.b.ordinal()]      =getPianoKeyId(R.id.B).setNote(Note.b);
-		buttons[Note.c_high.ordinal()] =getPianoKeyId(R.id.C_high).setNote(Note.c_high);
+		buttons[Note.c.ordinal()]      =getPianoKeyById(R.id.C_low).setNote(Note.c);
+		buttons[Note.d.ordinal()]      =getPianoKeyById(R.id.D).setNote(Note.d);
+		buttons[Note.e.ordinal()]      =getPianoKeyById(R.id.E).setNote(Note.e);
+		buttons[Note.f.ordinal()]      =getPianoKeyById(R.id.F).setNote(Note.f);
+		buttons[Note.g.ordinal()]      =getPianoKeyById(R.id.G).setNote(Note.g);
+		buttons[Note.a.ordinal()]      =getPianoKeyById(R.id.A).setNote(Note.a);
+		buttons[Note.b.ordinal()]      =getPianoKeyById(R.id.B).setNote(Note.b);
+		buttons[Note.c_high.ordinal()] =getPianoKeyById(R.id.C_high).setNote(Note.c_high);
 	
 		
         locale = Locale.getDefault().getISO3Language();
@@ -332,14 +332,14 @@ public class PianoActivity extends Activity
 	@Override
 	public void onBackPressed()
 	{
-		long current=System.currentTimeMillis();
+		long now=System.currentTimeMillis();
 		// Two back presses within 2000 ms leave the activity. previous is updated on every press,
 		// so each press restarts the window.
-		if(current-previous<2000)
+		if(now-previous<2000)
 			super.onBackPressed();
 		else
 			showBackDialog();
-		previous=current;
+		previous=now;
 	}
 	public void updateButton()
 	{
@@ -347,16 +347,13 @@ public class PianoActivity extends Activity
 		setOnOff(current,true);
 	}
 
-	/**
-	 * The parameter shadows the prev field. It is the index being switched.
-	 */
-	private void setOnOff(int prev, boolean state)
+	private void setOnOff(int index, boolean state)
 	{
-		personaggi[prev].setImageDrawable(getDrawableFor(prev,true,state));
+		personaggi[index].setImageDrawable(getDrawableFor(index,true,state));
 		if(!state)
-			personaggi[prev].setColorFilter(0x70AAAAAA, PorterDuff.Mode.SRC_ATOP);
+			personaggi[index].setColorFilter(0x70AAAAAA, PorterDuff.Mode.SRC_ATOP);
 		else
-			personaggi[prev].clearColorFilter();
+			personaggi[index].clearColorFilter();
 	}
 	public void displayTestOptions(View view)
 	{
@@ -476,7 +473,7 @@ public class PianoActivity extends Activity
 		
 	}
 
-	private PianoKey getPianoKeyId(int id)
+	private PianoKey getPianoKeyById(int id)
 	{
 		return (PianoKey)findViewById(id);
 	}
@@ -593,8 +590,8 @@ public class PianoActivity extends Activity
 	// Kid lock: the register dialog opens only after repeated taps, each within 6 seconds of the previous one
 	public void klregister(View v)
 	{
-		long current=System.currentTimeMillis();
-		if(current-previousReg<6000)
+		long now=System.currentTimeMillis();
+		if(now-previousReg<6000)
 		{
 			nreg++;
 		}
@@ -612,7 +609,7 @@ public class PianoActivity extends Activity
 		{
 			showKidLockDialog(3-nreg);
 		}
-		previousReg=current;
+		previousReg=now;
 	}
 
 	public  boolean onTouchEvent(MotionEvent event)
@@ -712,7 +709,7 @@ public class PianoActivity extends Activity
 
 	
 	/**
-	 * Each played note flips lr, so the character rocks left and right in turn.
+	 * Each played note flips rockLeft, so the character rocks left and right in turn.
 	 */
 	public void playNote(Note n, int time)
 	{
@@ -724,11 +721,11 @@ public class PianoActivity extends Activity
 		if(button!=null)
 		{
 			Animation rota;
-			if(lr)
+			if(rockLeft)
 				rota = AnimationUtils.loadAnimation(this, R.anim.rotatel);
 			else
 				rota = AnimationUtils.loadAnimation(this, R.anim.rotater);
-			lr=!lr;
+			rockLeft=!rockLeft;
 			button.startAnimation(rota);
 		}
 	

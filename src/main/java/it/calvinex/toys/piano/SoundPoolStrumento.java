@@ -20,7 +20,7 @@ public class SoundPoolStrumento extends Strumento {
 	HashMap<Note,Integer> samples = new HashMap<Note,Integer>();
 	SparseArray<Note> noteBySampleId = new SparseArray<Note>();
 	HashMap<String,Integer> voiceSampleIds = new HashMap<String,Integer>();
-	String prev = "voice";
+	String voiceFolder = "voice";
 	String pre,post; 
 	boolean isclear=true;
 	
@@ -91,9 +91,9 @@ public class SoundPoolStrumento extends Strumento {
 	    		try {
 	    			// Voice clips are keyed by bare file name, as in "applauso.ogg". The first
 	    			// failure ends loading of the rest.
-	    			final String[] vocs = am.list(prev);
+	    			final String[] vocs = am.list(voiceFolder);
 	    			for(String s : vocs){
-						String fullname = prev +"/"+s;
+						String fullname = voiceFolder +"/"+s;
 						AssetFileDescriptor afdd= am.openFd(fullname);
 						int soundId = SoundPoolStrumento.this.soundPool.load(afdd, 1);
 						afdd.close();
@@ -163,15 +163,15 @@ public class SoundPoolStrumento extends Strumento {
 	 * A short fade-out: volume goes to 0.3 at once, to 0.15 at 300 ms, and the stream stops at 400
 	 * ms.
 	 */
-	public void stop(final int soundcId){
+	public void stop(final int streamId){
 		if(soundPool!=null){
 			Handler h = new Handler(); 
-			soundPool.setVolume(soundcId,0.3f,0.3f);
+			soundPool.setVolume(streamId,0.3f,0.3f);
 			h.postDelayed(new Runnable(){			
 				@Override
 				public void run(){
 					if(soundPool!=null){				
-						soundPool.setVolume(soundcId,0.15f,0.15f);
+						soundPool.setVolume(streamId,0.15f,0.15f);
 					}
 				}			
 			},  300);
@@ -179,8 +179,8 @@ public class SoundPoolStrumento extends Strumento {
 				@Override
 				public void run(){
 					if(soundPool!=null){
-						soundPool.stop(soundcId);
-						soundPool.setVolume(soundcId,0,0);
+						soundPool.stop(streamId);
+						soundPool.setVolume(streamId,0,0);
 					}
 				}			
 			},  400);

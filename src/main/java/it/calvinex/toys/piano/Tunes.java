@@ -32,8 +32,8 @@ public class Tunes {
 					"a 3 a 3 b 6 " +
 					"a 3 b 3 ch 3 b 3 a 3 b 1.5 a 1.5 f 6"
 		));
-		Tune Ttmp = new Tune();		
-		Ttmp.notes = new Note[]{
+		Tune martino = new Tune();		
+		martino.notes = new Note[]{
 		 Note.c,Note.d,Note.e,
 		 Note.c,Note.c,Note.d,Note.e,
 		 Note.c,Note.e,Note.f,
@@ -44,11 +44,11 @@ public class Tunes {
 		 Note.d,Note.c,Note.d,
 		 Note.d,Note.c
 		};
-		Ttmp.times = new ArrayList<Integer>(25);
+		martino.times = new ArrayList<Integer>(25);
 
 		// Durations are in ms, one per note: 32 notes and 32 times. Arrays.asList gives a
 		// fixed-size list.
-		Ttmp.times = Arrays.asList(	600,	600,	600,	
+		martino.times = Arrays.asList(	600,	600,	600,	
 									600,	600,	600,	600, 
 									600,	600,	600, 
 									1200,	600,	600, 
@@ -57,9 +57,9 @@ public class Tunes {
 									600,	600,	600, 
 									600,	1200,	600, 
 									600,	1200	);
-		Ttmp.strumento = "bells";
+		martino.strumento = "bells";
 		
-		tunes.put("martino",Ttmp);
+		tunes.put("martino",martino);
 		tunes.put("ludvico", parse(
 				"piano 	" +
 					"e 3 e 3 f 3 g 3 g 3 f 3 e 3 d 3 c 3 c 3 d 3 e 3 e 4.5 d 1.5 d 6	" +
