@@ -23,7 +23,6 @@ class About {
 	 */
 	static String loadFileText(Context context, String filename)
 	{
-		String res = null;
 		try {
 			StringBuilder fileData = new StringBuilder();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(filename)));
@@ -39,7 +38,7 @@ class About {
 			return fileData.toString();
 		} catch (IOException e) {
 		}
-		return res;
+		return null;
 	}
 
 	/**

@@ -95,7 +95,7 @@ public class AudioTrackStrumento extends Strumento implements Runnable {
 			}
 		}
 		
-		if (buffer!=null) buffer = null;
+		buffer = null;
 		
 		if (track != null) {
 			track.stop();

@@ -424,8 +424,7 @@ public class PianoActivity extends Activity
 		}
 		if(i>enabledUpto)
 		{
-			Toast tt=Toast.makeText(this, R.string.disabled, Toast.LENGTH_SHORT );
-			tt.show();
+			Toast.makeText(this, R.string.disabled, Toast.LENGTH_SHORT ).show();
 		}
 		else if(tags.equalsIgnoreCase("ludvico") && !isRegistered)
 		{

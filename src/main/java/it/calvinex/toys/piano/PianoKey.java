@@ -53,7 +53,7 @@ public class PianoKey extends ImageButton implements Runnable {
 			pulseOn = ! pulseOn;
 			this.invalidate();
 			if(pulsing && pulseHandler != null){
-				pulseHandler.postDelayed(((Runnable)this),500);
+				pulseHandler.postDelayed(this,500);
 			}
 		}		
 	}

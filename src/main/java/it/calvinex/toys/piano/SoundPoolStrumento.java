@@ -59,49 +59,45 @@ public class SoundPoolStrumento extends Strumento {
 	        	}
 	        }
 	    };
-	    // Runs on the calling thread, so that the pool and the sample ids exist when setStrumento
-	    // previews note C right after construction. SoundPool.load itself decodes in the background.
-	    (new Runnable(){
-			@Override
-			public void run() {	
-				// soundpool init
-	    		if(SoundPoolStrumento.this.soundPool==null){
-	    			// At most 8 streams play at once.
-	    			SoundPoolStrumento.this.soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
-	    			SoundPoolStrumento.this.soundPool.setOnLoadCompleteListener(loadListener);
-	    		}
-	    		// loading samples
-	    		samples.clear();
-	    		noteBySampleId.clear();
-	    		voiceSampleIds.clear();
-				final AssetManager am = con.getAssets();
-	    		for(Note n: Note.values()){
-					try{
-    					// A missing or unreadable asset is skipped, so that note gets no sample id
-    					// and its key never shows the dot.
-    					String assetName = pre + n.toString() + post;
-						AssetFileDescriptor afd= am.openFd(assetName);
-						int soundId = SoundPoolStrumento.this.soundPool.load(afd, 1);
-						afd.close();
-						samples.put(n, soundId);
-						noteBySampleId.put(soundId, n);
-	    			}catch(Exception e2){
-	    			}
-	    		}
-	    		try {
-	    			// Voice clips are keyed by bare file name, as in "applauso.ogg". The first
-	    			// failure ends loading of the rest.
-	    			final String[] vocs = am.list(voiceFolder);
-	    			for(String s : vocs){
-						String fullname = voiceFolder +"/"+s;
-						AssetFileDescriptor afdd= am.openFd(fullname);
-						int soundId = SoundPoolStrumento.this.soundPool.load(afdd, 1);
-						afdd.close();
-						voiceSampleIds.put(s, soundId);
-	    			}
-	    		} catch (Exception e1) {}
-			}	    	
-	    }).run();
+		// Loading runs on the calling thread, so that the pool and the sample ids exist when
+		// setStrumento previews note C right after construction. SoundPool.load itself decodes in
+		// the background.
+		// soundpool init
+		if(soundPool==null){
+			// At most 8 streams play at once.
+			soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
+			soundPool.setOnLoadCompleteListener(loadListener);
+		}
+		// loading samples
+		samples.clear();
+		noteBySampleId.clear();
+		voiceSampleIds.clear();
+		final AssetManager am = con.getAssets();
+		for(Note n: Note.values()){
+			try{
+				// A missing or unreadable asset is skipped, so that note gets no sample id
+				// and its key never shows the dot.
+				String assetName = pre + n.toString() + post;
+				AssetFileDescriptor afd= am.openFd(assetName);
+				int soundId = soundPool.load(afd, 1);
+				afd.close();
+				samples.put(n, soundId);
+				noteBySampleId.put(soundId, n);
+			}catch(Exception e2){
+			}
+		}
+		try {
+			// Voice clips are keyed by bare file name, as in "applauso.ogg". The first
+			// failure ends loading of the rest.
+			final String[] vocs = am.list(voiceFolder);
+			for(String s : vocs){
+				String fullname = voiceFolder +"/"+s;
+				AssetFileDescriptor afdd= am.openFd(fullname);
+				int soundId = soundPool.load(afdd, 1);
+				afdd.close();
+				voiceSampleIds.put(s, soundId);
+			}
+		} catch (Exception e1) {}
 	}
 	
 	

@@ -35,7 +35,7 @@ public class Track {
 			}else {				
 				if(isStopping && volume > 0){
 					// A fade from 1.0 takes 10,000 calls to reach silence.
-					volume = (float) (volume - (0.0001));
+					volume -= 0.0001;
 				}
 				if(volume <= 0){
 					stopNow();

@@ -44,8 +44,6 @@ public class Tunes {
 		 Note.d,Note.c,Note.d,
 		 Note.d,Note.c
 		};
-		martino.times = new ArrayList<Integer>(25);
-
 		// Durations are in ms, one per note: 32 notes and 32 times. Arrays.asList gives a
 		// fixed-size list.
 		martino.times = Arrays.asList(	600,	600,	600,	
@@ -121,9 +119,8 @@ public class Tunes {
 		StringTokenizer st = new StringTokenizer(line);
 		LinkedList<Note> notes = new LinkedList<Note>();
 		ArrayList<Integer> times = new ArrayList<Integer>(30);
-		String tok  = st.nextToken();
 		Tune t = new Tune();
-		t.strumento = tok;
+		t.strumento = st.nextToken();
 		while(st.hasMoreTokens()) {
 			String note = st.nextToken();
 			if(st.hasMoreTokens()){
@@ -136,7 +133,7 @@ public class Tunes {
 		}
 		
 		t.times = times;
-		t.notes = (Note[]) notes.toArray(new Note[notes.size()]);
+		t.notes = notes.toArray(new Note[notes.size()]);
 		return t;
 	}
 
