@@ -180,15 +180,15 @@ public class PianoActivity extends Activity
 		setContentView(R.layout.activity_fullscreen2);
 
 		// Progress is clamped to the last index because personaggi has a fixed length of 8.
-		enabledUpto=getPreferences(0).getInt("enabledUpto", 0);
+		enabledUpto=getPreferences(MODE_PRIVATE).getInt("enabledUpto", 0);
 		if(enabledUpto>=personaggi.length)
 			enabledUpto=personaggi.length-1;
-		isRegistered=getPreferences(0).getBoolean("isRegistered", false);
+		isRegistered=getPreferences(MODE_PRIVATE).getBoolean("isRegistered", false);
 		for (String option : options)
 		{
 			// testOptionsChaged stores each checked option with its own label as both key and
 			// value, so the value read back is the label itself.
-			String p=getPreferences(0).getString(option, null);
+			String p=getPreferences(MODE_PRIVATE).getString(option, null);
 			if(p!=null)
 				mSelectedItems.add(p);
 		}
@@ -250,8 +250,10 @@ public class PianoActivity extends Activity
 		enableThose(false);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {
-            getWindow().getDecorView().setSystemUiVisibility(1);
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
 	}
 	
@@ -260,7 +262,9 @@ public class PianoActivity extends Activity
         super.onWindowFocusChanged(hasFocus);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && hasFocus)
         {
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
@@ -394,7 +398,7 @@ public class PianoActivity extends Activity
 	}
 	public void testOptionsChaged()
 	{
-		SharedPreferences.Editor     sharedPref = getPreferences(0).edit();
+		SharedPreferences.Editor     sharedPref = getPreferences(MODE_PRIVATE).edit();
 		// Removing every option key first makes unchecked options disappear from storage.
 		for (String option : options)
 			sharedPref.remove(option);
@@ -551,7 +555,7 @@ public class PianoActivity extends Activity
 		{
 			isRegistered=true;
 			Log.e("Registered","OK");
-			SharedPreferences.Editor     sharedPref = getPreferences(0).edit();
+			SharedPreferences.Editor     sharedPref = getPreferences(MODE_PRIVATE).edit();
 			sharedPref.putBoolean("isRegistered", isRegistered);
 			sharedPref.commit();
 			personaggi[2].setImageDrawable(getDrawableFor(2,true,false));
